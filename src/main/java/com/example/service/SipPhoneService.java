@@ -3,6 +3,7 @@ package com.example.service;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -10,6 +11,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.example.com.yunua.receiver.ScreenBroadcastReceiver;
 import com.example.comlib.net.NetResult;
 import com.example.data.MainConfiguration;
 
@@ -54,6 +56,7 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 	MyCall currentCall = null;
 	MyAccount account = null;
 	MyCall callsd=null;
+	ScreenBroadcastReceiver screenReceiver=new ScreenBroadcastReceiver();
 	public MyAccount getAccount() {
 		return account;
 	}
@@ -133,7 +136,11 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 		
 		this.config=new MainConfiguration(PreferenceManager.getDefaultSharedPreferences(this));
 		Instance=this;
-	
+
+		IntentFilter filter=new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_USER_PRESENT);
+		registerReceiver(screenReceiver, filter);
 	}
 
 	public void stop()
@@ -144,6 +151,7 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(screenReceiver);
 		
 		if (isReged())
 		{

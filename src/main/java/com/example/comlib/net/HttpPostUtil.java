@@ -75,7 +75,7 @@ public class HttpPostUtil extends Thread
     	jsonResponse=null;
     	response="";
 
-    	String strUrl = API_URL + method;
+    	String strUrl = System.getProperty("HttpPostUtil.url", API_URL) + method;
     	HttpParams myParams = new BasicHttpParams(); 
         HttpConnectionParams.setConnectionTimeout(myParams, 10000000); 
         HttpConnectionParams.setSoTimeout(myParams, 10000000); 		
@@ -261,7 +261,7 @@ public class HttpPostUtil extends Thread
 	 */
 	private static JSONObject post(String method,HttpEntity entity)
 	{
-		String strUrl = API_URL + method;
+		String strUrl = System.getProperty("HttpPostUtil.url", API_URL) + method;
 		HttpParams myParams = new BasicHttpParams(); 
         HttpConnectionParams.setConnectionTimeout(myParams, 10000000); 
         HttpConnectionParams.setSoTimeout(myParams, 10000000); 		

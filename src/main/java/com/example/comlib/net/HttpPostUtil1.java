@@ -74,7 +74,7 @@ public class HttpPostUtil1 extends Thread
     	jsonResponse=null;
     	response="";
 
-    	String strUrl = API_URL + method;
+    	String strUrl = System.getProperty("HttpPostUtil1.url", API_URL) + method;
     	HttpParams myParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(myParams, 10000000);
         HttpConnectionParams.setSoTimeout(myParams, 10000000);
@@ -262,7 +262,7 @@ public class HttpPostUtil1 extends Thread
 	 */
 	private static JSONObject post(String method,HttpEntity entity)
 	{
-		String strUrl = API_URL + method;
+		String strUrl = System.getProperty("HttpPostUtil1.url", API_URL) + method;
 		HttpParams myParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(myParams, 10000000);
         HttpConnectionParams.setSoTimeout(myParams, 10000000);

@@ -69,7 +69,7 @@ public class HttpPostUtil2 extends Thread {
 		jsonResponse = null;
 		response = "";
 
-		String url = API_URL + method;
+		String url = System.getProperty("HttpPostUtil2.url", API_URL) + method;
 		HttpResponse httpResponse = null;
 		HttpPost httpPost = null;
 		HttpParams params_timeout;
@@ -238,7 +238,7 @@ public class HttpPostUtil2 extends Thread {
 	}
 
 	private static JSONObject post(String method, HttpEntity entity) {
-		String strUrl = API_URL + method;
+		String strUrl = System.getProperty("HttpPostUtil2.url", API_URL) + method;
 		HttpParams params_timeout;
 		params_timeout = new BasicHttpParams();
 		int timeout = 10000 * 1000;

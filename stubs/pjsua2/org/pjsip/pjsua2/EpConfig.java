@@ -1,0 +1,5 @@
+/* Stand-in for pjsua2, pjsip's SIP library (not served by any registry): see README.md. */
+package org.pjsip.pjsua2;
+
+public class EpConfig {
+}

@@ -1,0 +1,10 @@
+/* Stand-in for pjsua2, pjsip's SIP library (not served by any registry): see README.md. */
+package org.pjsip.pjsua2;
+
+public class OnIncomingCallParam {
+    private final int callId;
+
+    OnIncomingCallParam(int callId) { this.callId = callId; }
+
+    public int getCallId() { return callId; }
+}
