@@ -54,7 +54,7 @@ public class SipPhoneServiceTest {
     public void startServers() throws Exception {
         api = new ApiServer();
         System.setProperty("HttpPostUtil.url", api.url);
-        server = new SipServer(0, Map.of("1001", "1234"), 1500);
+        server = new SipServer(0, Map.of("1001", "1234"), 2500);
     }
 
     @After
