@@ -58,6 +58,7 @@ public class Account {
     /** The final answer to a REGISTER. */
     void registered(Response response) {
         ep.registering.remove(this);
+        if (!ep.accounts.contains(this)) return; // deleted: pjsua2 reports nothing more to it
         regCseq = ((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getSeqNumber() + 1;
         int code = response.getStatusCode();
         int expiration = requested;

@@ -160,6 +160,7 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 		
 		if (udpapp!=null)
 			udpapp.deinit();
+		Instance=null;
 	}
 	
 	
@@ -276,6 +277,8 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 		try {
 			account.setRegistration(false);
 			account.delete();
+			account=null;
+			regCode="";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -559,6 +562,7 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 		
 		if (udpapp!=null)
 			udpapp.deinit();
+		currentCall=null;
 		
 		udpapp=new PjsApp();
 		udpapp.init(this, this.getFilesDir().getAbsolutePath());

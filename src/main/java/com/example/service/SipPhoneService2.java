@@ -127,6 +127,7 @@ public class SipPhoneService2 extends Service implements  PjsAppObserver
 		
 		if (udpapp!=null)
 			udpapp.deinit();
+		Instance=null;
 	}
 	
 	
@@ -208,6 +209,8 @@ public class SipPhoneService2 extends Service implements  PjsAppObserver
 		try {
 			account.setRegistration(false);
 			account.delete();
+			account=null;
+			regCode="";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -466,6 +469,7 @@ public class SipPhoneService2 extends Service implements  PjsAppObserver
 		
 		if (udpapp!=null)
 			udpapp.deinit();
+		currentCall=null;
 		
 		udpapp=new PjsApp();
 		udpapp.init(this, this.getFilesDir().getAbsolutePath());

@@ -122,6 +122,7 @@ public class SipPhoneServiceTest {
                 .stream().anyMatch(log -> log.msg.contains("13800000000")));
 
         service.unregPhone();
+        assertFalse(service.isReged());
         Await.until("the binding dropped", server.bindings::isEmpty);
     }
 
@@ -220,6 +221,11 @@ public class SipPhoneServiceTest {
         Await.until("the call confirmed", () -> states.contains(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED));
         service.dropCall();
         Await.until("the slot freed", () -> service.getCurrentCall() == null);
+
+        assertNotNull(service.makeCall(server.uri("301")));
+        service.reboot();
+        assertFalse(service.isReged());
+        assertNotNull("the rebuilt stack takes a new call", service.makeCall(server.uri("302")));
     }
 
     @Test

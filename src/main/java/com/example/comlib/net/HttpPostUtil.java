@@ -77,8 +77,8 @@ public class HttpPostUtil extends Thread
 
     	String strUrl = System.getProperty("HttpPostUtil.url", API_URL) + method;
     	HttpParams myParams = new BasicHttpParams(); 
-        HttpConnectionParams.setConnectionTimeout(myParams, 10000000); 
-        HttpConnectionParams.setSoTimeout(myParams, 10000000); 		
+        HttpConnectionParams.setConnectionTimeout(myParams, 10000); 
+        HttpConnectionParams.setSoTimeout(myParams, 10000); 		
     	DefaultHttpClient httpClient = new DefaultHttpClient(myParams);
 	 	HttpContext localContext = new BasicHttpContext();
         HttpPost httpPost = new HttpPost(strUrl);
@@ -89,13 +89,14 @@ public class HttpPostUtil extends Thread
         
         try {
             HttpEntity entity = null;
+            List<NameValuePair> body = new ArrayList<NameValuePair>(params);
             if(jsonRequest != null)
             {
             	String requestStr = jsonRequest.toString();
             	Log.d(method, "json request:"+requestStr);
-            	params.add(new BasicNameValuePair("jsonStr",requestStr));
+            	body.add(new BasicNameValuePair("jsonStr",requestStr));
             }
-    		entity = new UrlEncodedFormEntity(params, "GB2312");
+    		entity = new UrlEncodedFormEntity(body, "GB2312");
     		httpPost.setEntity(entity);
 		} 
         catch (UnsupportedEncodingException e) 
@@ -263,8 +264,8 @@ public class HttpPostUtil extends Thread
 	{
 		String strUrl = System.getProperty("HttpPostUtil.url", API_URL) + method;
 		HttpParams myParams = new BasicHttpParams(); 
-        HttpConnectionParams.setConnectionTimeout(myParams, 10000000); 
-        HttpConnectionParams.setSoTimeout(myParams, 10000000); 		
+        HttpConnectionParams.setConnectionTimeout(myParams, 10000); 
+        HttpConnectionParams.setSoTimeout(myParams, 10000); 		
 		DefaultHttpClient httpClient = new DefaultHttpClient(myParams);
 		HttpContext localContext = new BasicHttpContext();
 		HttpPost httpPost = new HttpPost(strUrl);

@@ -76,8 +76,8 @@ public class HttpPostUtil1 extends Thread
 
     	String strUrl = System.getProperty("HttpPostUtil1.url", API_URL) + method;
     	HttpParams myParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(myParams, 10000000);
-        HttpConnectionParams.setSoTimeout(myParams, 10000000);
+        HttpConnectionParams.setConnectionTimeout(myParams, 10000);
+        HttpConnectionParams.setSoTimeout(myParams, 10000);
     	DefaultHttpClient httpClient = new DefaultHttpClient(myParams);
 	 	HttpContext localContext = new BasicHttpContext();
         HttpPost httpPost = new HttpPost(strUrl);
@@ -88,13 +88,14 @@ public class HttpPostUtil1 extends Thread
 
         try {
             HttpEntity entity = null;
+            List<NameValuePair> body = new ArrayList<NameValuePair>(params);
             if(jsonRequest != null)
             {
                 String requestStr = jsonRequest.toString();
                 Log.d(method, "json request:"+requestStr);
-                params.add(new BasicNameValuePair("jsonStr",requestStr));
+                body.add(new BasicNameValuePair("jsonStr",requestStr));
             }
-            entity = new UrlEncodedFormEntity(params, "GB2312");
+            entity = new UrlEncodedFormEntity(body, "GB2312");
             httpPost.setEntity(entity);
         }
         catch (UnsupportedEncodingException e)
@@ -264,8 +265,8 @@ public class HttpPostUtil1 extends Thread
 	{
 		String strUrl = System.getProperty("HttpPostUtil1.url", API_URL) + method;
 		HttpParams myParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(myParams, 10000000);
-        HttpConnectionParams.setSoTimeout(myParams, 10000000);
+        HttpConnectionParams.setConnectionTimeout(myParams, 10000);
+        HttpConnectionParams.setSoTimeout(myParams, 10000);
 		DefaultHttpClient httpClient = new DefaultHttpClient(myParams);
 		HttpContext localContext = new BasicHttpContext();
 		HttpPost httpPost = new HttpPost(strUrl);

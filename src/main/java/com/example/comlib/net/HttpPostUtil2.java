@@ -74,7 +74,7 @@ public class HttpPostUtil2 extends Thread {
 		HttpPost httpPost = null;
 		HttpParams params_timeout;
 		params_timeout = new BasicHttpParams();
-		int timeout = 10000 * 1000;
+		int timeout = 10000;
 		HttpConnectionParams.setConnectionTimeout(params_timeout, timeout);
 		HttpConnectionParams.setSoTimeout(params_timeout, timeout);
 		DefaultHttpClient httpClient = new DefaultHttpClient(params_timeout);
@@ -86,13 +86,14 @@ public class HttpPostUtil2 extends Thread {
 		// 添加post参数
 		try {
 			HttpEntity entity = null;
+			List<NameValuePair> body = new ArrayList<NameValuePair>(this.params);
 			if (jsonRequest != null) {
 				String strRequest = jsonRequest.toString();
 				Log.d(method, "json request:" + strRequest);
-				this.params
+				body
 						.add(new BasicNameValuePair("jsonStr", strRequest));
 			}
-			entity = new UrlEncodedFormEntity(this.params, "GB2312");
+			entity = new UrlEncodedFormEntity(body, "GB2312");
 			httpPost.setEntity(entity);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -241,7 +242,7 @@ public class HttpPostUtil2 extends Thread {
 		String strUrl = System.getProperty("HttpPostUtil2.url", API_URL) + method;
 		HttpParams params_timeout;
 		params_timeout = new BasicHttpParams();
-		int timeout = 10000 * 1000;
+		int timeout = 10000;
 		HttpConnectionParams.setConnectionTimeout(params_timeout, timeout);
 		HttpConnectionParams.setSoTimeout(params_timeout, timeout);
 		DefaultHttpClient httpClient = new DefaultHttpClient(params_timeout);

@@ -24,11 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -150,6 +157,34 @@ public class HttpPostUtilTest {
         socket.close();
         System.setProperty("HttpPostUtil1.url", "http://127.0.0.1:" + port + "/");
         assertEquals(NetResult.Reason.net_error, new HttpPostUtil1("phone", null, null).Execute().GetLocalReason());
+    }
+
+    @Test
+    public void stalledServerFailsAfterTheTimeout() throws Exception {
+        ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // never answers
+        for (String name : new String[] {"HttpPostUtil.url", "HttpPostUtil1.url", "HttpPostUtil2.url"})
+            System.setProperty(name, "http://127.0.0.1:" + stalled.getLocalPort() + "/");
+        JSONObject req = new JSONObject();
+        List<Callable<Object>> calls = Arrays.asList(
+                () -> new HttpPostUtil("phone", null, null).Execute().GetLocalReason(),
+                () -> new HttpPostUtil1("phone", null, null).Execute().GetLocalReason(),
+                () -> new HttpPostUtil2("phone", null, null).Execute().GetLocalReason(),
+                () -> HttpPostUtil.post("phone", req), () -> HttpPostUtil1.post("phone", req), () -> HttpPostUtil2.post("phone", req));
+        ExecutorService pool = Executors.newFixedThreadPool(calls.size(), task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        });
+        List<Object> got = new ArrayList<Object>();
+        try {
+            for (Future<Object> result : pool.invokeAll(calls, 30, TimeUnit.SECONDS)) got.add(result.get());
+        } finally {
+            pool.shutdownNow();
+            stalled.close();
+            System.setProperty("HttpPostUtil.url", api.url);
+        }
+        NetResult.Reason net = NetResult.Reason.net_error;
+        assertEquals(Arrays.asList(net, net, net, null, null, null), got);
     }
 
     /** A server that answers every request with one status and body, and counts them. */

@@ -23,7 +23,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         {
             PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HeartBeatService");
-            wl.acquire();
+            wl.acquire(10 * 1000);
             wl.setReferenceCounted(false);
         }
         Intent serviceAction = new Intent(context, SipPhoneService.class);

@@ -1,6 +1,7 @@
 package com.example.com.yunua.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
@@ -77,9 +80,11 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void alarmHoldsAWakeLockAndRenewsTheService() {
+    public void alarmHoldsAWakeLockBrieflyAndRenewsTheService() {
         new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("renew", started.getStringExtra("what"));
         // renewPhone stops a service that has no account: that shows the command reached it
