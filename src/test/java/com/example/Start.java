@@ -76,7 +76,7 @@ public class Start {
                 System.getProperty("sip.company", "c1"));
         Await.until("the registration broadcast", () -> registered[0]);
         Await.until("the API's reply", () -> !ShadowLog.getLogsForTag("##########siphoneservice").isEmpty());
-        System.out.println("API reply logged by handler6: " + ShadowLog.getLogsForTag("##########siphoneservice").get(0).msg);
+        System.out.println("API reply logged by phoneReportHandler: " + ShadowLog.getLogsForTag("##########siphoneservice").get(0).msg);
         System.out.println("registered: " + service.isReged());
 
         controller.destroy();

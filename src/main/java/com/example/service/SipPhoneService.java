@@ -55,7 +55,7 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 	PjsApp tcpapp=null;
 	MyCall currentCall = null;
 	MyAccount account = null;
-	MyCall callsd=null;
+	MyCall outgoingCall=null;
 	ScreenBroadcastReceiver screenReceiver=new ScreenBroadcastReceiver();
 	public MyAccount getAccount() {
 		return account;
@@ -196,7 +196,7 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 		return 0;
 	}
 
-	Handler handler6 = new Handler() {
+	Handler phoneReportHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Bundle bd = msg.getData();
@@ -215,9 +215,9 @@ public class SipPhoneService extends Service implements  PjsAppObserver
         }
     };
 
-	private Runnable mUpdateMicStatusTimer = new Runnable() {
+	private Runnable mPhoneReport = new Runnable() {
 		public void run() {
-	          UserCenterService svc=new UserCenterService(SipPhoneService.this.getApplicationContext(),SipPhoneService.this.handler6,99);
+	          UserCenterService svc=new UserCenterService(SipPhoneService.this.getApplicationContext(),SipPhoneService.this.phoneReportHandler,99);
 	      		svc.phone(companynum2,phonenum2,username2);
 
 				}
@@ -232,8 +232,8 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 		companynum2=companynumb;
 		username2=username;
 		// The thread reads companynum2, phonenum2 and username2, so they must be set before it
-		// starts. Its reply reaches handler6, which only logs it.
-		new Thread(mUpdateMicStatusTimer).start();
+		// starts. Its reply reaches phoneReportHandler, which only logs it.
+		new Thread(mPhoneReport).start();
 		
 		this.binder=new SipPhoneServiceBinder(this);
 		
@@ -295,9 +295,9 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 		
 	    // An id of -1 makes a new outgoing call instead of wrapping an existing one.
 	    MyCall call = new MyCall(account, -1);
-	    // setjingyin acts on callsd, which is set here before the call is placed and apart from
-	    // currentCall.
-	    callsd=call;
+	    // setjingyin acts on outgoingCall, which is set here before the call is placed and apart
+	    // from currentCall.
+	    outgoingCall=call;
 	    CallOpParam prm = new CallOpParam(true);
 	    try {
 		call.makeCall(buddy_uri, prm);
@@ -586,13 +586,13 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 	}
 
 	public void setjingyin(boolean type){
-		if (callsd!=null){
+		if (outgoingCall!=null){
 			try {
 				if (type){
-					// A level of 0 mutes callsd.amm, and 1.0 leaves the level unadjusted.
-					callsd.amm.adjustRxLevel(0);
+					// A level of 0 mutes outgoingCall.amm, and 1.0 leaves the level unadjusted.
+					outgoingCall.amm.adjustRxLevel(0);
 				}else{
-					callsd.amm.adjustRxLevel(1f);
+					outgoingCall.amm.adjustRxLevel(1f);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

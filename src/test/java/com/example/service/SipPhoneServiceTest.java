@@ -118,7 +118,7 @@ public class SipPhoneServiceTest {
         Await.until("handler1", () -> text[0] != null);
         assertEquals(11, text[0].what);
         assertTrue(server.bindings.containsKey("1001"));
-        Await.until("the phone report logged by handler6", () -> ShadowLog.getLogsForTag("##########siphoneservice")
+        Await.until("the phone report logged by phoneReportHandler", () -> ShadowLog.getLogsForTag("##########siphoneservice")
                 .stream().anyMatch(log -> log.msg.contains("13800000000")));
 
         service.unregPhone();
@@ -144,11 +144,11 @@ public class SipPhoneServiceTest {
         Await.until("the call confirmed", () -> states.contains(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED));
         service.sendDTMF("12#");
         Await.until("the digits", () -> server.digits.toString().equals("12#"));
-        Await.until("the call's audio", () -> service.callsd.amm != null);
+        Await.until("the call's audio", () -> service.outgoingCall.amm != null);
         service.setjingyin(true);
-        assertEquals(0f, service.callsd.amm.getRxLevel(), 0f);
+        assertEquals(0f, service.outgoingCall.amm.getRxLevel(), 0f);
         service.setjingyin(false);
-        assertEquals(1f, service.callsd.amm.getRxLevel(), 0f);
+        assertEquals(1f, service.outgoingCall.amm.getRxLevel(), 0f);
         service.dropCall();
         Await.until("the BYE", () -> server.got.contains("BYE"));
         Await.until("the slot freed", () -> service.getCurrentCall() == null);

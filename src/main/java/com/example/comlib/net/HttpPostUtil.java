@@ -145,7 +145,7 @@ public class HttpPostUtil extends Thread
 			{
 					try {
 						jsonResponse = new JSONObject(response);
-						 int s_NetResult =   Integer.parseInt(jsonResponse.getString("status"));
+						 int status = Integer.parseInt(jsonResponse.getString("status"));
 						 String describe="";{
 						  if(!jsonResponse.isNull("message")){
 						   describe= response;
@@ -153,7 +153,7 @@ public class HttpPostUtil extends Thread
 						   describe= response;
 						  }
 						 }
-						 return new NetResult(s_NetResult,describe);
+						 return new NetResult(status,describe);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						System.out.println("解析包错误参数");

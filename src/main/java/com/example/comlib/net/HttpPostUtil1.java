@@ -146,7 +146,7 @@ public class HttpPostUtil1 extends Thread
 			{
 					try {
 						jsonResponse = new JSONObject(response);
-						 int s_NetResult =	 Integer.parseInt(jsonResponse.getString("status"));
+						 int status = Integer.parseInt(jsonResponse.getString("status"));
 						 String describe="";{
 						  if(!jsonResponse.isNull("message")){
 						   describe= response;
@@ -154,7 +154,7 @@ public class HttpPostUtil1 extends Thread
 						   describe= response;
 						  }
 						 }
-						 return new NetResult(s_NetResult,describe);
+						 return new NetResult(status,describe);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						System.out.println("解析包错误参数");

@@ -145,7 +145,7 @@ public class HttpPostUtil2 extends Thread {
 
 					String data = "";
 
-					int s_NetResult =
+					int status =
 					Integer.parseInt(jo.getString("status"));
 					if (!jo.isNull("message")) {
 						data = response;
@@ -153,7 +153,7 @@ public class HttpPostUtil2 extends Thread {
 						data = response;
 					}
 
-					return new NetResult(s_NetResult, data);
+					return new NetResult(status, data);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
