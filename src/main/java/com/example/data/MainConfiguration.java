@@ -187,7 +187,6 @@ public class MainConfiguration implements
 		mEditor.putString("appkey", appkey);
 		mEditor.putString("switchboard", switchboard);
 		mEditor.commit();
-		mEditor = null;
 	}
 
 }

@@ -175,8 +175,6 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 		// Only "what" is read, and only "renew" or "shutdown" act. A null intent, a missing extra
 		// or any other value does nothing, and 0 is returned on every path.
 		if (intent != null) {
-			intent.getAction();
-			
 			String what=intent.getStringExtra("what");
 			if (what==null) return 0;
 			if (what.compareTo("renew")==0)
@@ -538,7 +536,7 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 			return;
 		}
 		
-		if (this.Instance!=null)
+		if (Instance!=null)
 		{
 			Instance.getConfig().getSipConf();
 		}
@@ -549,7 +547,7 @@ public class SipPhoneService extends Service implements  PjsAppObserver
 	{
 		// Unregister and delete the account before deinit tears the library down, then rebuild
 		// library and account as onCreate does.
-		if (isReged()==true )
+		if (isReged())
 		{
 			unregPhone();
 		}

@@ -143,8 +143,6 @@ public class SipPhoneService2 extends Service implements  PjsAppObserver
 		// Only "renew" and "shutdown" in the "what" extra act. Anything else, including a null
 		// intent, returns 0 without effect.
 		if (intent != null) {
-			intent.getAction();
-			
 			String what=intent.getStringExtra("what");
 			if (what==null) return 0;
 			if (what.compareTo("renew")==0)
@@ -459,7 +457,7 @@ public class SipPhoneService2 extends Service implements  PjsAppObserver
 	{
 		// Unregister and delete the account before deinit, then rebuild library and account as
 		// onCreate does. This is also called from notifyRegState on a failed registration.
-		if (isReged()==true )
+		if (isReged())
 		{
 			unregPhone();
 		}

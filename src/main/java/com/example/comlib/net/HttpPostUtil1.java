@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class HttpPostUtil1 extends Thread
 {
 	private List<NameValuePair> params = new ArrayList<NameValuePair>();
-	private String response = new String();
-	private String method = new String();
+	private String response = "";
+	private String method = "";
 	private JSONObject jsonRequest = null;
 	private JSONObject jsonResponse = null;
     private IHttpPostResponse listener = null;
@@ -124,8 +124,7 @@ public class HttpPostUtil1 extends Thread
        }
         catch (IOException e) {
                e.printStackTrace();
-               String ss=e.getMessage();
-               return new NetResult(NetResult.Reason.net_error,"网络连接异常，请检查网络后重试"+ss);
+               return new NetResult(NetResult.Reason.net_error,"网络连接异常，请检查网络后重试"+e.getMessage());
        }
 	 	 int responseCode = httpResponse.getStatusLine().getStatusCode();
 		Log.v("post", "http responseCode == " + responseCode);
@@ -147,14 +146,7 @@ public class HttpPostUtil1 extends Thread
 					try {
 						jsonResponse = new JSONObject(response);
 						 int status = Integer.parseInt(jsonResponse.getString("status"));
-						 String describe="";{
-						  if(!jsonResponse.isNull("message")){
-						   describe= response;
-						  }else{
-						   describe= response;
-						  }
-						 }
-						 return new NetResult(status,describe);
+						 return new NetResult(status,response);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						System.out.println("解析包错误参数");
@@ -286,8 +278,7 @@ public class HttpPostUtil1 extends Thread
 				{
 
 					try {
-						JSONObject jresp = new JSONObject(response);
-						return jresp;
+						return new JSONObject(response);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class HttpPostUtil2 extends Thread {
 	private static final String API_URL = "http://203.0.113.10:8022/";
 	private List<NameValuePair> params = new ArrayList<NameValuePair>();
-	private String response = new String();
-	private String method = new String();
+	private String response = "";
+	private String method = "";
 	private JSONObject jsonRequest = null;
 	private JSONObject jsonResponse = null;
 	private IHttpPostResponse listener = null;
@@ -71,15 +71,13 @@ public class HttpPostUtil2 extends Thread {
 
 		String url = System.getProperty("HttpPostUtil2.url", API_URL) + method;
 		HttpResponse httpResponse = null;
-		HttpPost httpPost = null;
-		HttpParams params_timeout;
-		params_timeout = new BasicHttpParams();
+		HttpParams params_timeout = new BasicHttpParams();
 		int timeout = 10000;
 		HttpConnectionParams.setConnectionTimeout(params_timeout, timeout);
 		HttpConnectionParams.setSoTimeout(params_timeout, timeout);
 		DefaultHttpClient httpClient = new DefaultHttpClient(params_timeout);
 		HttpContext localContext = new BasicHttpContext();
-		httpPost = new HttpPost(url);
+		HttpPost httpPost = new HttpPost(url);
 
 		httpPost.setHeader("User-Agent", "YunZuJi/Android2.1");
 		httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -117,9 +115,8 @@ public class HttpPostUtil2 extends Thread {
 					"网络连接异常，请检查网络后重试");
 		} catch (IOException e) {
 			e.printStackTrace();
-			String ss = e.getMessage();
 			return new NetResult(NetResult.Reason.net_error, "网络连接异常，请检查网络后重试"
-					+ ss);
+					+ e.getMessage());
 		}
 
 		int responseCode = httpResponse.getStatusLine().getStatusCode();
@@ -140,20 +137,9 @@ public class HttpPostUtil2 extends Thread {
 			response = response.replaceAll("\r", "");
 			if (response.length() > 0) {
 				try {
-					JSONObject jo = new JSONObject(response);
-					jsonResponse = jo;
-
-					String data = "";
-
-					int status =
-					Integer.parseInt(jo.getString("status"));
-					if (!jo.isNull("message")) {
-						data = response;
-					} else {
-						data = response;
-					}
-
-					return new NetResult(status, data);
+					jsonResponse = new JSONObject(response);
+					int status = Integer.parseInt(jsonResponse.getString("status"));
+					return new NetResult(status, response);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -240,8 +226,7 @@ public class HttpPostUtil2 extends Thread {
 
 	private static JSONObject post(String method, HttpEntity entity) {
 		String strUrl = System.getProperty("HttpPostUtil2.url", API_URL) + method;
-		HttpParams params_timeout;
-		params_timeout = new BasicHttpParams();
+		HttpParams params_timeout = new BasicHttpParams();
 		int timeout = 10000;
 		HttpConnectionParams.setConnectionTimeout(params_timeout, timeout);
 		HttpConnectionParams.setSoTimeout(params_timeout, timeout);
@@ -265,8 +250,7 @@ public class HttpPostUtil2 extends Thread {
 				return null;
 			}
 			try {
-				JSONObject jresp = new JSONObject(response);
-				return jresp;
+				return new JSONObject(response);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;
