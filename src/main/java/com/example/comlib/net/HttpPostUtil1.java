@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -128,7 +129,7 @@ public class HttpPostUtil1 extends Thread
        }
 	 	 int responseCode = httpResponse.getStatusLine().getStatusCode();
 		Log.v("post", "http responseCode == " + responseCode);
-	 	if(responseCode == 200)
+	 	if(responseCode == HttpStatus.SC_OK)
         {
 			try {
 				response = EntityUtils.toString(httpResponse.getEntity());
@@ -270,7 +271,7 @@ public class HttpPostUtil1 extends Thread
 			httpPost.setEntity(entity);
 			HttpResponse httpResponse = httpClient.execute(httpPost,localContext);
 			int respcode = httpResponse.getStatusLine().getStatusCode();
-			if(respcode == 200)
+			if(respcode == HttpStatus.SC_OK)
 			{
 				String response = EntityUtils.toString(httpResponse.getEntity());
 				Log.d("post","response code:"+respcode+" data:"+response);
